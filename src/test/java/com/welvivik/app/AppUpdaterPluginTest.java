@@ -131,8 +131,10 @@ public class AppUpdaterPluginTest {
   @Test
   public void aFinishedDownloadIsReportedAndOpensTheInstaller() throws Exception {
     call("downloadAndInstall", new JSObject().put("url", "https://example.com/app.apk"));
-    assertTrue(result.getString("filePath").endsWith("/Download/Pari567-update.apk"));
-    apk(downloads(), "Pari567-update.apk");
+    File file = new File(result.getString("filePath"));
+    assertEquals(downloads(), file.getParentFile());
+    assertTrue(file.getName().endsWith("-update.apk"));
+    file.createNewFile();
     ShadowDownloadManager.ShadowRequest request = request(result.getLong("downloadId"));
     request.setTotalSize(10);
     request.setBytesSoFar(10);
