@@ -30,7 +30,7 @@ public class AppUpdaterPlugin extends Plugin {
     = "application/vnd.android.package-archive";
 
   private DownloadManager downloadManager;
-  private long activeDownloadId = -1;
+  private volatile long activeDownloadId = -1;
   private volatile boolean monitoring = false;
   private String activeFilePath = null;
 
@@ -124,7 +124,7 @@ public class AppUpdaterPlugin extends Plugin {
 
     new Thread(() -> {
       boolean finished = false;
-      while (monitoring && !finished) {
+      while (monitoring && downloadId == activeDownloadId && !finished) {
         DownloadManager.Query query = new DownloadManager.Query()
           .setFilterById(downloadId);
 
@@ -194,7 +194,9 @@ public class AppUpdaterPlugin extends Plugin {
         }
       }
 
-      monitoring = false;
+      if (downloadId == activeDownloadId) {
+        monitoring = false;
+      }
     }).start();
   }
 

@@ -194,12 +194,18 @@ public class AppUpdaterPluginTest {
   }
 
   @Test
-  public void cancelDownloadRemovesTheRequestAndForgetsThePath() {
+  public void cancelDownloadRemovesTheRequestAndForgetsThePath() throws Exception {
     call("downloadAndInstall", new JSObject().put("url", "https://example.com/app.apk"));
     call("cancelDownload", new JSObject());
 
     assertEquals(0, manager().getRequestCount());
     call("installDownloadedApk", new JSObject());
     assertEquals("Downloaded APK path is required.", error);
+
+    // The cancelled download's monitor wakes meanwhile; the new download stays watched.
+    call("downloadAndInstall", new JSObject().put("url", "https://example.com/app.apk"));
+    Thread.sleep(1000);
+    request(result.getLong("downloadId")).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+    awaitEvent("downloadComplete");
   }
 }
