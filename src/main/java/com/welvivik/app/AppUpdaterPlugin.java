@@ -119,7 +119,6 @@ public class AppUpdaterPlugin extends Plugin {
     long downloadId,
     File destinationFile
   ) {
-    monitoring = false;
     monitoring = true;
 
     new Thread(() -> {
